@@ -29,7 +29,7 @@ public class WorkerRunnable implements Runnable{
 			try{
 				Scanner scan = new Scanner(input);
 				String qstr = scan.nextLine();
-				qstr = qstr.substring(qstr.indexOf("?")+1).trim();
+				qstr = qstr.substring(qstr.indexOf("?")+1).trim().split(" ")[0];
 				String[] qsplit = qstr.split("&");
 				for (int i=0;i<qsplit.length;i++){
 					String[] vv = qsplit[i].split("=");

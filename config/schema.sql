@@ -1,0 +1,10 @@
+-- Tables that ReportBuilder reads and updates; plain types that MariaDB and H2 in Oracle mode both take
+CREATE TABLE cmreportprocessing (
+  PROCESS_ID VARCHAR(50) NOT NULL PRIMARY KEY,
+  LABEL_NAME VARCHAR(200),
+  CRITERIA_XML TEXT,
+  RUNTIME_STATUS INT DEFAULT 0,
+  RUNTIME_MESSAGE VARCHAR(4000),
+  START_PROCESS DATETIME,
+  END_PROCESS DATETIME
+);
