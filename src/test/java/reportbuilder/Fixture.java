@@ -23,7 +23,8 @@ import net.sf.jasperreports.engine.JasperCompileManager;
 
 /**
  * Starts the program once for all tests, as users start it: settings files under a base folder
- * (whose joined Windows paths are single file names in target/rbtest), MariaDB as connection 0.
+ * (whose joined Windows paths are single file names in target/rbtest), MariaDB as connection 0
+ * and the Oracle stand-in of stubs/oracle as connection 1.
  */
 class Fixture {
 
@@ -35,7 +36,8 @@ class Fixture {
   static final String SAVE_PATH = BASE + "\\IEXT\\ICOOP\\Saving";
   static final String MYSQL_URL = "jdbc:mysql://localhost:3306/reportbuilder";
   static final String[] CONNECTION_STRINGS = {
-    "server=localhost;port=3306;uid=reportbuilder;pwd=reportbuilder;database=reportbuilder;"
+    "server=localhost;port=3306;uid=reportbuilder;pwd=reportbuilder;database=reportbuilder;",
+    "Data Source=localhost:1521/ORCL;User Id=reportbuilder;Password=reportbuilder"
   };
   static int port;
   private static boolean started;

@@ -33,6 +33,13 @@ class ReportServerTest {
   }
 
   @Test
+  void reportOnAnOracleConnection() throws Exception {
+    String[] row = Fixture.build(1, "ORA1", 0, Fixture.reportRow("params.jasper", D + "ora.csv", "String;P_STRING;oracle", "csv"));
+    assertArrayEquals(new String[]{"1", "successful"}, row);
+    assertTrue(text(D + "ora.csv").contains("oracle"));
+  }
+
+  @Test
   void everyOutputTypeWritesItsFile() throws Exception {
     String[] types = {"pdf", "xls_data", "xlsx_data", "xls_full", "xlsx_full", "csv", "rtf"};
     String[] rows = new String[types.length];
