@@ -39,6 +39,7 @@ public class sendSMSBuilder {
                     String response = SendSMS.send(Url, RefNo, User, Password, Sender_code, Msn, text);   
                     String sqlUpdate = "update SMSTRANSACTION set message_status=?," +
                     "send_status_msg=?,post_flag=1,send_date=sysdate where REF_NO=? and seq_no=?";
+                    sqlUpdate = ConnectionIndex.replaceOracle2Mysql(sqlUpdate);
                     PreparedStatement stUpdate  = conn.prepareStatement(sqlUpdate);
                     stUpdate.setInt(1, response.toLowerCase().indexOf("success")>=0?1:-1);
                     stUpdate.setString(2, response);
