@@ -2,7 +2,6 @@ package reportbuilder;
 
 import com.googlecode.jthaipdf.jasperreports.engine.export.ThaiJRPdfExporter;
 
-import java.awt.print.PrinterJob;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -22,10 +21,11 @@ import net.sf.jasperreports.engine.JRExporterParameter;
 import net.sf.jasperreports.engine.JRResultSetDataSource;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.JasperPrintManager;
 import net.sf.jasperreports.engine.export.JRCsvExporter;
 import net.sf.jasperreports.engine.export.JRCsvExporterParameter;
 import net.sf.jasperreports.engine.export.JRPdfExporterParameter;
+import net.sf.jasperreports.engine.export.JRPrintServiceExporter;
+import net.sf.jasperreports.engine.export.JRPrintServiceExporterParameter;
 import net.sf.jasperreports.engine.export.JRRtfExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
@@ -114,7 +114,6 @@ public class Exporter {
     String printer = outputFile;
     String existingPrinter;
     try {
-      PrinterJob printerJob = PrinterJob.getPrinterJob();
       PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
 
       if (services.length != 0 || services != null) {
@@ -126,8 +125,11 @@ public class Exporter {
           }
         }
         if (selectedService != null) {
-          printerJob.setPrintService(selectedService);
-          printSucceed = JasperPrintManager.printReport(print, false);
+          JRExporter expt = new JRPrintServiceExporter();
+          expt.setParameter(JRExporterParameter.JASPER_PRINT, print);
+          expt.setParameter(JRPrintServiceExporterParameter.PRINT_SERVICE, selectedService);
+          expt.exportReport();
+          printSucceed = true;
         }
 
         if (printSucceed) {

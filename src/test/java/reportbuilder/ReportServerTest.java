@@ -97,6 +97,29 @@ class ReportServerTest {
     assertTrue(text(D + "chart.pdf").startsWith("%PDF"));
   }
 
+  static int completedJobs(String queue) throws Exception {
+    Process lpstat = new ProcessBuilder("lpstat", "-W", "completed", "-o", queue).start();
+    String jobs = new String(lpstat.getInputStream().readAllBytes(), "UTF-8");
+    lpstat.waitFor();
+    return jobs.split(queue + "-", -1).length - 1;
+  }
+
+  @Test
+  void directReportPrintsOnTheNamedQueue() throws Exception {
+    int default1 = completedJobs("PDF1");
+    int named2 = completedJobs("PDF2");
+    assertEquals("1", Fixture.build(0, "PRINT", 0, Fixture.reportRow("params.jasper", "PDF2", "String;P_STRING;x", "direct"))[0]);
+    Fixture.awaitLog("build success .....TO PDF2=>PDF2");
+    for (int i = 0; i < 100 && completedJobs("PDF2") == named2; i++) {
+      Thread.sleep(200);
+    }
+    assertEquals(named2 + 1, completedJobs("PDF2"));
+    assertEquals(default1, completedJobs("PDF1"));
+
+    Fixture.build(0, "NOPRINTER", 0, Fixture.reportRow("params.jasper", "NOSUCH", "String;P_STRING;x", "direct"));
+    Fixture.awaitLog("build fail .....TO NOSUCH=>null");
+  }
+
   @Test
   void sweeperDeletesOldTimestampedFilesOnly() throws Exception {
     File old = new File(Fixture.SAVE_PATH, "20000101000000_old_report.pdf");
