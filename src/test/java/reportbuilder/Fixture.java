@@ -127,7 +127,7 @@ class Fixture {
     }
     for (int i = 0; i < 600; i++) {
       String[] row = status(conId, processId);
-      if (!row[0].equals("0") && !row[0].equals("8") || status != 0) {
+      if (status != 0 || !row[0].equals("0") && !row[0].equals("8")) {
         return row;
       }
       Thread.sleep(100);
