@@ -28,14 +28,6 @@ class ConvertOra2MysqlTest {
     ReportBuilder.main(new String[]{Fixture.PREFIX, "1", Fixture.BASE, "ICORE", "ICOOP", "CNV", "1", "0", schemaFlag, dataFlag, "0", "2"});
   }
 
-  static void execute(Connection con, String... sqls) throws Exception {
-    try (Statement stmt = con.createStatement()) {
-      for (String sql : sqls) {
-        stmt.execute(sql);
-      }
-    }
-  }
-
   /** The rows of a table as text, columns by name, numbers without trailing zeros and dates as timestamps. */
   static List<String> rows(Connection con, String table) throws Exception {
     List<String> rows = new ArrayList<String>();
@@ -60,8 +52,8 @@ class ConvertOra2MysqlTest {
   @Test
   void copiesThePrefixedTablesWithSchemaThenRefillsWithDataAlone() throws Exception {
     try (Connection ora = Fixture.connect(1); Connection my = Fixture.connect(0)) {
-      execute(my, "DROP TABLE IF EXISTS CNV_MEMBER", "DROP TABLE IF EXISTS CNV_LOAN", "DROP TABLE IF EXISTS OTHER_T");
-      execute(ora, "DROP TABLE IF EXISTS CNV_MEMBER", "DROP TABLE IF EXISTS CNV_LOAN", "DROP TABLE IF EXISTS OTHER_T",
+      Fixture.execute(my, "DROP TABLE IF EXISTS CNV_MEMBER", "DROP TABLE IF EXISTS CNV_LOAN", "DROP TABLE IF EXISTS OTHER_T");
+      Fixture.execute(ora, "DROP TABLE IF EXISTS CNV_MEMBER", "DROP TABLE IF EXISTS CNV_LOAN", "DROP TABLE IF EXISTS OTHER_T",
               "CREATE TABLE CNV_MEMBER (ID NUMBER(10) PRIMARY KEY, NAME VARCHAR2(50) NOT NULL, AMOUNT NUMBER(12,2), BORN DATE, NOTE CLOB)",
               "CREATE TABLE CNV_LOAN (CODE VARCHAR2(10), SEQ NUMBER(5), RATE NUMBER, PRIMARY KEY (CODE, SEQ))",
               "CREATE TABLE OTHER_T (X NUMBER)",
@@ -75,7 +67,7 @@ class ConvertOra2MysqlTest {
       assertEquals(rows(ora, "CNV_LOAN"), rows(my, "CNV_LOAN"));
       assertFalse(my.getMetaData().getTables(null, null, "OTHER_T", null).next());
 
-      execute(ora, "DELETE FROM CNV_MEMBER WHERE ID = 2", "UPDATE CNV_MEMBER SET NAME = 'changed' WHERE ID = 1",
+      Fixture.execute(ora, "DELETE FROM CNV_MEMBER WHERE ID = 2", "UPDATE CNV_MEMBER SET NAME = 'changed' WHERE ID = 1",
               "INSERT INTO CNV_MEMBER VALUES (4, 'four', 4, NULL, 'y')");
       run("0", "1");
       assertEquals(rows(ora, "CNV_MEMBER"), rows(my, "CNV_MEMBER"));

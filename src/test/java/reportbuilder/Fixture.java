@@ -53,9 +53,7 @@ class Fixture {
       }
     }
     new File(DIR).mkdirs();
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    port = freePort();
     String xmlConfig = BASE + "\\IEXT\\ICOOP\\XmlConfig\\";
     write(xmlConfig + "xmlconf.constmap.xml", dataSet("constmap",
             "<config_code>ireport.port</config_code><config_value>" + port + "</config_value>",
@@ -83,11 +81,27 @@ class Fixture {
     ReportBuilder.main(new String[]{PREFIX, "1", BASE, "ICORE", "ICOOP"});
   }
 
+  static int freePort() throws Exception {
+    try (ServerSocket free = new ServerSocket(0)) {
+      return free.getLocalPort();
+    }
+  }
+
+  // Plain JDBC rather than ConnectionIndex.getConnection, which would switch the static
+  // IS_MYSQL and REPORT_SUFFIX under a report that the server is building
   static Connection connect(int conId) throws Exception {
     if (CONNECTION_STRINGS[conId].startsWith("server=")) {
       return DriverManager.getConnection(MYSQL_URL, "reportbuilder", "reportbuilder");
     }
     return DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:ORCL", "reportbuilder", "reportbuilder");
+  }
+
+  static void execute(Connection con, String... sqls) throws Exception {
+    try (Statement stmt = con.createStatement()) {
+      for (String sql : sqls) {
+        stmt.execute(sql);
+      }
+    }
   }
 
   /** Runs config/schema.sql on a connection, dropping its tables first. */

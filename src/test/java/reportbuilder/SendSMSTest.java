@@ -3,7 +3,6 @@ package reportbuilder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -24,10 +23,7 @@ class SendSMSTest {
   @BeforeAll
   static void startGateway() throws Exception {
     Fixture.start();
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    int port = Fixture.freePort();
     String java = System.getProperty("java.home") + "/bin/java";
     gateway = new ProcessBuilder(java, "stubs/sms/SmsGateway.java", "" + port, "smsuser", "smspass", accepted.getPath()).inheritIO().start();
     for (int i = 0; ; i++) {
@@ -41,7 +37,7 @@ class SendSMSTest {
       }
     }
     for (int conId = 0; conId < 2; conId++) {
-      ConvertOra2MysqlTest.execute(Fixture.connect(conId),
+      Fixture.execute(Fixture.connect(conId),
               "insert into SMSCONFIG values ('COOP', '0800000000', 'http://localhost:" + port + "/sms', 'smsuser', 'smspass', 1)");
     }
   }
@@ -69,11 +65,11 @@ class SendSMSTest {
 
   @Test
   void sendsQueuedMessagesOnMysqlAndOracleAndMarksThem() throws Exception {
-    ConvertOra2MysqlTest.execute(Fixture.connect(0),
+    Fixture.execute(Fixture.connect(0),
             "insert into SMSTRANSACTION (REF_NO, SEQ_NO, TELEPHONE_NUMBER, MESSAGE_TEXT, POST_FLAG) values ('M1', 1, '0812345678', 'first', 0)",
             "insert into SMSTRANSACTION (REF_NO, SEQ_NO, TELEPHONE_NUMBER, MESSAGE_TEXT, POST_FLAG) values ('M1', 2, '', 'no number', 0)",
             "insert into SMSTRANSACTION (REF_NO, SEQ_NO, TELEPHONE_NUMBER, MESSAGE_TEXT, POST_FLAG) values ('M2', 1, '0898765432', 'third', 0)");
-    ConvertOra2MysqlTest.execute(Fixture.connect(1),
+    Fixture.execute(Fixture.connect(1),
             "insert into SMSTRANSACTION (REF_NO, SEQ_NO, TELEPHONE_NUMBER, MESSAGE_TEXT, POST_FLAG) values ('O1', 1, '0811111111', 'oracle one', 0)",
             "insert into SMSTRANSACTION (REF_NO, SEQ_NO, TELEPHONE_NUMBER, MESSAGE_TEXT, POST_FLAG) values ('O1', 2, '0822222222', 'oracle two', 0)");
     sms(0);
