@@ -10,7 +10,7 @@ import java.util.Locale;
  * ReportBuilder.deleteTimeOut seconds; the thread starts in the constructor.
  */
 public class AlwayDeleteFile implements Runnable{
-    private Thread thread = new Thread(this);
+    private volatile Thread thread = new Thread(this);
     
     public AlwayDeleteFile(){
         thread.start();

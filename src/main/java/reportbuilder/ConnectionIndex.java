@@ -4,6 +4,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class ConnectionIndex{
     private String xmlConnectionString = "";
@@ -180,7 +181,7 @@ public class ConnectionIndex{
                 // null, which is returned.
                 con.setAutoCommit(false);
             }catch(SQLException e){
-
+                e.printStackTrace();
             }
             REPORT_SUFFIX = "_myl";
         }else{
@@ -193,7 +194,7 @@ public class ConnectionIndex{
             try{
                 con = DriverManager.getConnection("jdbc:oracle:thin:@"+host[index]+":"+sid[index], username[index], password[index]);
             }catch(SQLException e){
-
+                e.printStackTrace();
             }
             REPORT_SUFFIX = "";
         }
@@ -208,7 +209,7 @@ public class ConnectionIndex{
             sql = ConnectionIndex.replaceOracle2Mysql(sql);
             // Purges processing rows older than the timeout on every new connection; on a null
             // connection this throws and is ignored.
-            con.createStatement().execute(sql);
+            try(Statement stmt = con.createStatement()){ stmt.execute(sql); }
             con.commit();
         }catch(Exception ex){}
         return con;

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Time;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,9 +30,8 @@ public class CreateReport implements Runnable {
   }
 
   public void run() {
-    try {
-      Connection con = conIndex.getConnection(conId);
-      PreparedStatement stmt = con.prepareStatement("select * from cmreportprocessing where  process_id = ?");
+    try (Connection con = conIndex.getConnection(conId);
+         PreparedStatement stmt = con.prepareStatement("select * from cmreportprocessing where  process_id = ?")) {
       stmt.setString(1, pkReport);
       String sqlUpdate;
       ResultSet rs = stmt.executeQuery();
@@ -43,6 +43,7 @@ public class CreateReport implements Runnable {
           PreparedStatement psBuilding = con.prepareStatement(sqlUpdate);
           psBuilding.setString(1, pkReport);
           psBuilding.execute();
+          psBuilding.close();
           con.commit();
           try {
             ReportBuilder.writeMessage("Accept report #" + rs.getString("label_name") + "#" + pkReport + " :: cid = " + this.conId + " building ... ");
@@ -65,13 +66,15 @@ public class CreateReport implements Runnable {
                 String[] args = xml.getItemString(i, "arguments").split(c2);
                 if (args[0].equals("SELECT")) {
                   String sqlNew = args[1].replaceAll(gt, ">").replaceAll(lt, "<");
-                  ResultSet rsNew = con.createStatement().executeQuery(sqlNew);
-                  new Exporter(rsNew, map, pkReport, rs.getString("label_name"), xml.getItemString(i, "report_name"),
-                          xml.getItemString(i, "report_file").replaceAll("[.]", ConnectionIndex.REPORT_SUFFIX + "."),
-                          xml.getItemString(i, "output_file"), xml.getItemString(i, "output_type"), xml.getItemString(i, "encoding"));
+                  try (Statement stNew = con.createStatement()) {
+                    ResultSet rsNew = stNew.executeQuery(sqlNew);
+                    new Exporter(rsNew, map, pkReport, rs.getString("label_name"), xml.getItemString(i, "report_name"),
+                            xml.getItemString(i, "report_file").replaceAll("[.]", ConnectionIndex.REPORT_SUFFIX + "."),
+                            xml.getItemString(i, "output_file"), xml.getItemString(i, "output_type"), xml.getItemString(i, "encoding"));
+                  }
                 } else {
                   for (int argIndex = 0; argIndex < args.length; argIndex++) {
-                    String[] arg = args[argIndex].split(c1);
+                    String[] arg = args[argIndex].split(c1, -1);
                     String cName = arg[1];
                     String value = arg[2].replaceAll(gt, ">").replaceAll(lt, "<");
                     if (arg[0].equals("Date")) {
@@ -105,6 +108,10 @@ public class CreateReport implements Runnable {
                           xml.getItemString(i, "report_file").replaceAll("[.]", ConnectionIndex.REPORT_SUFFIX + "."),
                           xml.getItemString(i, "output_file"), xml.getItemString(i, "output_type"), xml.getItemString(i, "encoding"));
                 }
+              } else {
+                new Exporter(con, map, pkReport, rs.getString("label_name"), xml.getItemString(i, "report_name"),
+                        xml.getItemString(i, "report_file").replaceAll("[.]", ConnectionIndex.REPORT_SUFFIX + "."),
+                        xml.getItemString(i, "output_file"), xml.getItemString(i, "output_type"), xml.getItemString(i, "encoding"));
               }
             }
             sqlUpdate = "update cmreportprocessing set runtime_status = 1, runtime_message = 'successful', "
@@ -113,6 +120,7 @@ public class CreateReport implements Runnable {
             PreparedStatement psSuccess = con.prepareStatement(sqlUpdate);
             psSuccess.setString(1, pkReport);
             psSuccess.execute();
+            psSuccess.close();
             con.commit();
             ReportBuilder.writeMessage("Create report_id #" + pkReport + " finish successful\r\n");
           } catch (Exception ex) {
@@ -124,6 +132,7 @@ public class CreateReport implements Runnable {
             psError.setString(1, ex.getMessage());
             psError.setString(2, pkReport);
             psError.execute();
+            psError.close();
             con.commit();
             ReportBuilder.writeMessage("Error create report_id #" + pkReport + " :: " + ex.getMessage() + "\r\n");
           }
@@ -134,6 +143,7 @@ public class CreateReport implements Runnable {
       rs.close();
     } catch (Exception ex) {
       ex.printStackTrace();
+      ReportBuilder.writeMessage("Error create report_id #" + pkReport + " :: " + ex.getMessage() + "\r\n");
     }
   }
 
@@ -151,9 +161,9 @@ public class CreateReport implements Runnable {
 
       br.close();
     } catch (SQLException e) {
-      return e.toString();
+      return null;
     } catch (IOException e) {
-      return e.toString();
+      return null;
     }
     return sb.toString();
   }

@@ -177,7 +177,9 @@ public class Exporter {
 
       ReportBuilder.writeMessage("Finding " + reportName + " in Auto Printer File : " + indexFullFilepath);
 
-      String contentConfig = new Scanner(new File(indexFullFilepath)).useDelimiter("\\Z").next();
+      Scanner scanner = new Scanner(new File(indexFullFilepath));
+      String contentConfig = scanner.useDelimiter("\\Z").next();
+      scanner.close();
 
       Boolean passedLine = false;
 

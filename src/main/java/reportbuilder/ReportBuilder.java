@@ -125,6 +125,7 @@ public class ReportBuilder {
           }
         }
       } catch (Exception ex) {
+        ex.printStackTrace();
         return;
       }
 

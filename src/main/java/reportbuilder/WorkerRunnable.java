@@ -54,6 +54,8 @@ public class WorkerRunnable implements Runnable{
 			System.out.println("Request processed: " + time);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { clientSocket.close(); } catch (IOException e) {}
 		}
 	}	
 }

@@ -17,6 +17,8 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import net.sf.jasperreports.engine.JasperCompileManager;
@@ -94,6 +96,18 @@ class Fixture {
       return DriverManager.getConnection(MYSQL_URL, "reportbuilder", "reportbuilder");
     }
     return DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:ORCL", "reportbuilder", "reportbuilder");
+  }
+
+  /** The ids of the other connections open on MariaDB. */
+  static Set<Long> mysqlConnections() throws Exception {
+    Set<Long> ids = new HashSet<Long>();
+    try (Connection con = connect(0); ResultSet rs = con.createStatement().executeQuery(
+            "select id from information_schema.processlist where user = 'reportbuilder' and id <> connection_id()")) {
+      while (rs.next()) {
+        ids.add(rs.getLong(1));
+      }
+    }
+    return ids;
   }
 
   static void execute(Connection con, String... sqls) throws Exception {

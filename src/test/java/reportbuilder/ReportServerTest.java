@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,9 +28,15 @@ class ReportServerTest {
 
   @Test
   void requestOverHttpBuildsTheReport() throws Exception {
+    Set<Long> open = Fixture.mysqlConnections();
     String[] row = Fixture.build(0, "HTTP1", 0, Fixture.reportRow("params.jasper", D + "http.pdf", "String;P_STRING;x", "pdf"));
     assertArrayEquals(new String[]{"1", "successful"}, row);
     assertTrue(text(D + "http.pdf").startsWith("%PDF"));
+    // the connection that the request opened is closed once its report is built
+    for (int i = 0; i < 50 && !open.containsAll(Fixture.mysqlConnections()); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(open.containsAll(Fixture.mysqlConnections()), "connection left open");
   }
 
   @Test
@@ -67,6 +74,9 @@ class ReportServerTest {
     String select = "SELECT!select LABEL_NAME from cmreportprocessing where PROCESS_ID = 'ARGS'";
     assertEquals("1", Fixture.build(0, "SELECT", 0, Fixture.reportRow("params.jasper", D + "select.csv", select, "csv"))[0]);
     assertTrue(text(D + "select.csv").contains("ROW label ARGS"));
+
+    assertEquals("1", Fixture.build(0, "NOARGS", 0, Fixture.reportRow("params.jasper", D + "noargs.csv", "", "csv"))[0]);
+    assertTrue(new File(D + "noargs.csv").exists());
   }
 
   @Test
