@@ -129,22 +129,24 @@ public class ConvertOra2Mysql {
 
                 // When a table fails, its entries at position i are removed so the next table can
                 // reuse that index.
-                if (tablesList.get(i) != null) {
+                if (tablesList.size() > i) {
                     tablesList.remove(i);
                 }
-                if (tablesMyDropList.get(i) != null) {
+                if (tablesMyDropList.size() > i) {
                     tablesMyDropList.remove(i);
                 }
-                if (tablesMyDataDeleteList.get(i) != null) {
+                if (tablesMyDataDeleteList.size() > i) {
                     tablesMyDataDeleteList.remove(i);
                 }
-                if (tablesMyCreateScriptList.get(i) != null) {
+                if (tablesMyCreateScriptList.size() > i) {
                     tablesMyCreateScriptList.remove(i);
                 }
+                continue;
             }
             i++;
         }
         rs.close();
+        stmt.close();
         writeLogs("TABLES : [" + tablesList.size() + "]", true, true);
     }
 
@@ -171,6 +173,7 @@ public class ConvertOra2Mysql {
                     e.printStackTrace();
                     writeLogs(e.getMessage(), true, true);
                 }
+                stmt.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 writeLogs(e.getMessage(), true, true);
@@ -204,6 +207,7 @@ public class ConvertOra2Mysql {
                     stmtmy.executeUpdate(sqldelete);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 // get count rows
                 String sqlSelect = "select count(*) as CNT from " + tablesList.get(i) + "";
@@ -230,15 +234,15 @@ public class ConvertOra2Mysql {
                             List columnsDescription = ((ArrayList) columnsDesc.get(m));
                             String columnDescName = columnsDescription.get(1).toString();
                             // Position 10 is the MySQL type string built in getColumnsList, for
-                            // example "COL DATETIME NOT NULL". That is why the checks below look
-                            // for type words inside it.
-                            String columnDescType = columnsDescription.get(10).toString();
+                            // example "COL DATETIME NOT NULL". The column name is cut off, so the
+                            // checks below look for type words in the rest of it alone.
+                            String columnDescType = columnsDescription.get(10).toString().substring(columnDescName.length());
 
                             if (rs.getString(columnDescName) == null) {
                                 sqlInsertVals += "NULL,";
                             } else if (columnDescType.toLowerCase().indexOf("datetime") >= 0) {  // date
                                 sqlInsertVals += "STR_TO_DATE('" + rs.getString(columnDescName) + "','%Y/%m/%d %T'),";
-                            } else if (columnDescType.indexOf("decimal") >= 0) {  //decimal                                        
+                            } else if (columnDescType.toLowerCase().indexOf("decimal") >= 0) {  //decimal                                        
                                 // This pattern has no grouping and allows at most 8 fraction
                                 // digits. For example, 1234.5 becomes "1234.5" and 0.123456789 is
                                 // rounded to 8 digits.
@@ -284,6 +288,8 @@ public class ConvertOra2Mysql {
                     sqlInsert = "insert into " + tablesList.get(i) + "(" + columnsInsert + ")VALUES ";
                 }
                 rs.close();
+                stmt.close();
+                stmtmy.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 writeLogs(e.getMessage(), true, true);
@@ -373,7 +379,7 @@ public class ConvertOra2Mysql {
             columnsStringInsert += column_name + ",";
             // The order of the checks matters because they test substrings. The first match wins,
             // and anything unmatched becomes DECIMAL.
-            if (data_type.toLowerCase().indexOf("date") >= 0) {
+            if (data_type.toLowerCase().indexOf("date") >= 0 || data_type.toLowerCase().indexOf("timestamp") >= 0) {
                 data_type = "DATETIME";
                 sqlDataType += data_type;
                 // Dates are selected as text in a fixed format, so the insert side can parse them
@@ -477,6 +483,7 @@ public class ConvertOra2Mysql {
             sqlDDLMysqlPK = "";
         }
         rs.close();
+        stmt.close();
 
         sqlDDLMysql += sqlDDLMysqlPK;
         // With a key, the column list already ends in a comma before "PRIMARY KEY (...)", so only
