@@ -46,9 +46,11 @@ public class sendSMSBuilder {
                     stUpdate.setString(3, RefNo);
                     stUpdate.setString(4, SeqNo);
                     stUpdate.execute();
+                    stUpdate.close();
                     conn.commit();
                 }//end while
             }//end if
+            stmt.close();
             
             if (connIn != null) {connIn.CloseAll();}
         }catch(Exception es){
