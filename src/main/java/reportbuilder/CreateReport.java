@@ -21,7 +21,7 @@ public class CreateReport implements Runnable {
   private ConnectionIndex conIndex;
   private String pkReport;
   private int conId;
-  private String c1 = ";", c2 = "!", gt = "&gt;", lt = "&lt;";
+  private String fieldSeparator = ";", argumentSeparator = "!", gt = "&gt;", lt = "&lt;";
 
   public CreateReport(ConnectionIndex conIndex, int conId, String rId) throws Exception {
     this.conIndex = conIndex;
@@ -63,7 +63,7 @@ public class CreateReport implements Runnable {
               Map<String, Object> map = new HashMap<String, Object>();
               map.put("REPORT_LOCALE", new Locale("en", "US"));
               if (!argText.equals("")) {
-                String[] args = xml.getItemString(i, "arguments").split(c2);
+                String[] args = xml.getItemString(i, "arguments").split(argumentSeparator);
                 if (args[0].equals("SELECT")) {
                   String sqlNew = args[1].replaceAll(gt, ">").replaceAll(lt, "<");
                   try (Statement stNew = con.createStatement()) {
@@ -74,7 +74,7 @@ public class CreateReport implements Runnable {
                   }
                 } else {
                   for (int argIndex = 0; argIndex < args.length; argIndex++) {
-                    String[] arg = args[argIndex].split(c1, -1);
+                    String[] arg = args[argIndex].split(fieldSeparator, -1);
                     String cName = arg[1];
                     String value = arg[2].replaceAll(gt, ">").replaceAll(lt, "<");
                     if (arg[0].equals("Date")) {
@@ -88,15 +88,15 @@ public class CreateReport implements Runnable {
                         date = df.parse(value);
                       }
                       map.put(cName, date);
-                    } else if (arg[0].equals("Integer") == true) {
+                    } else if (arg[0].equals("Integer")) {
                       map.put(cName, new Integer(value));
-                    } else if (arg[0].equals("Long") == true) {
+                    } else if (arg[0].equals("Long")) {
                       map.put(cName, new Long(value));
-                    } else if (arg[0].equals("Float") == true) {
+                    } else if (arg[0].equals("Float")) {
                       map.put(cName, new Float(value));
-                    } else if (arg[0].equals("Double") == true) {
+                    } else if (arg[0].equals("Double")) {
                       map.put(cName, new Double(value));
-                    } else if (arg[0].equals("Time") == true) {
+                    } else if (arg[0].equals("Time")) {
                       SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                       Date date = df.parse(value);
                       map.put(cName, new Time(date.getTime()));
