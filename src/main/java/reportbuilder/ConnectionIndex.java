@@ -76,24 +76,24 @@ public class ConnectionIndex{
             String conStr = xml.getItemString(i, "connection_string");
             
             isMysql[i] = isMysql(conStr);
-            // Each part must be key=value; a part with no "=" throws on vv[1], is printed and
-            // skipped, leaving that field null.
-            if(isMysql(conStr)){
+            // Each part must be key=value; a part with no "=" throws on keyValue[1], is printed
+            // and skipped, leaving that field null.
+            if(isMysql[i]){
             //server=;port=;uid=;pwd=;database=;
                 String[] conSp = conStr.split(";");
                 for(int s = 0 ; s<conSp.length ; s++){
                     try{
-                        String[] vv = conSp[s].split("=");
-                        if(vv[0].toLowerCase().equals("server")){
-                            host[i] = vv[1];                     
-                        }else if(vv[0].toLowerCase().equals("port")){
-                            port[i] = vv[1];
-                        }else if(vv[0].toLowerCase().equals("uid")){
-                            username[i] = vv[1];
-                        }else if(vv[0].toLowerCase().equals("pwd")){
-                            password[i] = vv[1];
-                        }else if(vv[0].toLowerCase().equals("database")){
-                            sid[i] = vv[1];
+                        String[] keyValue = conSp[s].split("=");
+                        if(keyValue[0].toLowerCase().equals("server")){
+                            host[i] = keyValue[1];                     
+                        }else if(keyValue[0].toLowerCase().equals("port")){
+                            port[i] = keyValue[1];
+                        }else if(keyValue[0].toLowerCase().equals("uid")){
+                            username[i] = keyValue[1];
+                        }else if(keyValue[0].toLowerCase().equals("pwd")){
+                            password[i] = keyValue[1];
+                        }else if(keyValue[0].toLowerCase().equals("database")){
+                            sid[i] = keyValue[1];
                         }    
                     }catch(Exception ex){ ex.printStackTrace(); }
                     
@@ -108,28 +108,28 @@ public class ConnectionIndex{
 
                 for(int s = 0 ; s<conSp.length ; s++){
                     try{
-                        String[] vv = conSp[s].split("=");
-                        if(vv[0].toLowerCase().equals("data source")){
+                        String[] keyValue = conSp[s].split("=");
+                        if(keyValue[0].toLowerCase().equals("data source")){
                             // Data source forms: sid alone means localhost:1521; host/sid gets
                             // port 1521 appended; host:port/sid is kept as given.
-                            if(vv[1].indexOf("/")<0){
+                            if(keyValue[1].indexOf("/")<0){
                                 host[i] = "localhost:1521";
-                                sid[i] = vv[1];
+                                sid[i] = keyValue[1];
                             }else{
-                                String[] vvv = vv[1].split("/");
-                                if(vvv[0].indexOf(":")<0){
-                                    host[i] = vvv[0] + ":"+1521+"";
-                                    sid[i] = vvv[1];
+                                String[] dataSource = keyValue[1].split("/");
+                                if(dataSource[0].indexOf(":")<0){
+                                    host[i] = dataSource[0] + ":1521";
+                                    sid[i] = dataSource[1];
                                 }else{
-                                    host[i] = vvv[0];
-                                    sid[i] = vvv[1];
+                                    host[i] = dataSource[0];
+                                    sid[i] = dataSource[1];
                                 }
                             }
                             
-                        }else if(vv[0].toLowerCase().equals("user id")){
-                            username[i] = vv[1];
-                        }else if(vv[0].toLowerCase().equals("password")){
-                            password[i] = vv[1];
+                        }else if(keyValue[0].toLowerCase().equals("user id")){
+                            username[i] = keyValue[1];
+                        }else if(keyValue[0].toLowerCase().equals("password")){
+                            password[i] = keyValue[1];
                         }    
                     }catch(Exception ex){ ex.printStackTrace(); }
                 }

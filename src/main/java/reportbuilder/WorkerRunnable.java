@@ -32,12 +32,12 @@ public class WorkerRunnable implements Runnable{
 				qstr = qstr.substring(qstr.indexOf("?")+1).trim().split(" ")[0];
 				String[] qsplit = qstr.split("&");
 				for (int i=0;i<qsplit.length;i++){
-					String[] vv = qsplit[i].split("=");
+					String[] keyValue = qsplit[i].split("=");
 
-					if (vv[0].equals("conId")){
-						conId = Integer.parseInt(vv[1]);
-					}else if (vv[0].equals("rId")){
-						reportId = vv[1];
+					if (keyValue[0].equals("conId")){
+						conId = Integer.parseInt(keyValue[1]);
+					}else if (keyValue[0].equals("rId")){
+						reportId = keyValue[1];
 					}
 				}
 
