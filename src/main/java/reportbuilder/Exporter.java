@@ -106,12 +106,11 @@ public class Exporter {
 
   public void exportPrinter() throws JRException {
 
-    String m = "#" + labelName + "#" + reportId + " Direct " + reportName + " building ..... TO " + ReportBuilder.selectedPrinter;
-    ReportBuilder.writeMessage(m);                    // Output file contains the printer name.
+    ReportBuilder.writeMessage("#" + labelName + "#" + reportId + " Direct " + reportName + " building ..... TO " + ReportBuilder.selectedPrinter);
     boolean printSucceed = false;
     PrintService selectedService = null;
 
-    String printer = outputFile;
+    String printer = outputFile; // Output file contains the printer name.
     String existingPrinter;
     try {
       PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
@@ -158,36 +157,36 @@ public class Exporter {
     // Adds a print script to the PDF when the report is listed in the auto print index file
     try {
 
-      String reportName = "";
-      String indexFile = "";
+      String reportFileName = "";
+      String reportFolder = "";
       String indexFilename = "\\AUTO_PRINT_REPORT_ID.txt";
       String indexFullFilepath = "";
-      String reportNameWithStringReserve = "_myl";
+      String mysqlReportSuffix = "_myl";
       String regEx4Win = "\\\\(?=[^\\\\]+$)";
 
       String[] tokens = reportFile.split(regEx4Win);
 
       if (tokens.length > 0) {
-        indexFile = tokens[0];
-        reportName = tokens[1];
+        reportFolder = tokens[0];
+        reportFileName = tokens[1];
       }
 
-      reportName = reportName.replaceAll(reportNameWithStringReserve, "");
-      indexFullFilepath = indexFile + indexFilename;
+      reportFileName = reportFileName.replaceAll(mysqlReportSuffix, "");
+      indexFullFilepath = reportFolder + indexFilename;
 
-      ReportBuilder.writeMessage("Finding " + reportName + " in Auto Printer File : " + indexFullFilepath);
+      ReportBuilder.writeMessage("Finding " + reportFileName + " in Auto Printer File : " + indexFullFilepath);
 
       Scanner scanner = new Scanner(new File(indexFullFilepath));
       String contentConfig = scanner.useDelimiter("\\Z").next();
       scanner.close();
 
-      Boolean passedLine = false;
+      boolean passedLine = false;
 
-      if (contentConfig.indexOf(reportName) >= 0) {
+      if (contentConfig.indexOf(reportFileName) >= 0) {
         passedLine = true;
       }
 
-      ReportBuilder.writeMessage((passedLine == true ? "Found" : "Not found") + " " + reportName + "# Finding Auto Printer in File : " + indexFile);
+      ReportBuilder.writeMessage((passedLine ? "Found" : "Not found") + " " + reportFileName + "# Finding Auto Printer in File : " + reportFolder);
 
       if (passedLine) {
         expt.setParameter(JRPdfExporterParameter.PDF_JAVASCRIPT, "this.print();");
