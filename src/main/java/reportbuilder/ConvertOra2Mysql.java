@@ -17,10 +17,10 @@ import java.util.List;
 public class ConvertOra2Mysql {
 
     public static String currentRunningTime = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
-    public static ConnectionIndex conn;
+    public static ConnectionIndex conIndex;
     public static String xmlConnectionString = "";
-    public static String xmlConnectionStringOra = "";
-    public static String xmlConnectionStringMysql = "";
+    public static String connectionInfoOra = "";
+    public static String connectionInfoMysql = "";
     public static int xmlConnectionStringOraIndex = 0;
     public static int xmlConnectionStringMysqlIndex = 1;
     public static String tables = "";
@@ -43,7 +43,7 @@ public class ConvertOra2Mysql {
     public static List tablesMyDataDeleteList;
     public static List tablesMyDataInsertList;
 
-    private static void writeLogs(String data, Boolean append) {
+    private static void writeLogs(String data, boolean append) {
         writeLogs(data, append, false);
     }
 
@@ -52,12 +52,12 @@ public class ConvertOra2Mysql {
      * is truncated first. The file is opened and closed on every call, and its name includes the
      * table argument and the run start time.
      */
-    private static void writeLogs(String data, Boolean append, Boolean echo_flag) {
+    private static void writeLogs(String data, boolean append, boolean echo_flag) {
         try {
             String currentTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime());
             // The name contains the raw table argument, including the '%' that main appends.
             String filepath = ReportBuilder.gcoopAllPath + ReportBuilder.coreName + "\\MYSQL\\" + "convert_mysql_" + tables + "_" + currentRunningTime + ".log";
-            if (append == false) {
+            if (!append) {
                 System.out.println("Create Log File:" + filepath);
             }
 
@@ -79,7 +79,7 @@ public class ConvertOra2Mysql {
                 Writer writer = new BufferedWriter(new FileWriter(file.getAbsoluteFile(), append));
                 PrintWriter out = new PrintWriter(writer);
                 try {
-                    out.println(new StringBuilder(data));
+                    out.println(data);
                     out.flush();
                     writer.flush();
                 } finally {
@@ -210,7 +210,7 @@ public class ConvertOra2Mysql {
                     throw e;
                 }
                 // get count rows
-                String sqlSelect = "select count(*) as CNT from " + tablesList.get(i) + "";
+                String sqlSelect = "select count(*) as CNT from " + tablesList.get(i);
                 writeLogs(sqlSelect, true);
                 ResultSet rs = stmt.executeQuery(sqlSelect);
                 if (rs.next()) {
@@ -219,7 +219,7 @@ public class ConvertOra2Mysql {
                 writeLogs("TABLE : " + tablesList.get(i) + "=" + rows + " rows", true, true);
 
                 // get data rows
-                sqlSelect = "select * from ( select rownum rnum," + columnsSelect + " from " + tablesList.get(i) + " where rownum <=" + (j + fetch_rows) + " ) where rnum >" + j + "";
+                sqlSelect = "select * from ( select rownum rnum," + columnsSelect + " from " + tablesList.get(i) + " where rownum <=" + (j + fetch_rows) + " ) where rnum >" + j;
                 writeLogs(sqlSelect, true);
                 rs = stmt.executeQuery(sqlSelect);
                 boolean found = rs.next();
@@ -227,7 +227,6 @@ public class ConvertOra2Mysql {
                 // The outer loop runs once per window. The inner loop turns every row of the
                 // current window into one "(...)," tuple.
                 while (found) {
-                    int k = 0;
                     while (found) {
                         String sqlInsertVals = "(";
                         for (int m = 0; m < columnsDesc.size(); m++) {
@@ -255,11 +254,10 @@ public class ConvertOra2Mysql {
                             }
                         }
                         // Removes the comma after the last value, before the tuple is closed.
-                        sqlInsertVals = sqlInsertVals.substring(0, sqlInsertVals.length() - 1) + "";
+                        sqlInsertVals = sqlInsertVals.substring(0, sqlInsertVals.length() - 1);
                         sqlInsertVals += "),";
                         sqlInsert += sqlInsertVals;
                         found = rs.next();
-                        k++;
                     }
 
                     rs.close();
@@ -424,15 +422,15 @@ public class ConvertOra2Mysql {
 
             // Primary-key columns are always NOT NULL. A default is added here only when it is not
             // itself a null value.
-            if (nullable.toLowerCase().indexOf("n") >= 0 || is_pk == true) {
+            if (nullable.toLowerCase().indexOf("n") >= 0 || is_pk) {
                 sqlDataType += " NOT NULL ";
-                if (DATA_DEFAULT != null && (DATA_DEFAULT.toLowerCase().indexOf("null") >= 0) == false) {
+                if (DATA_DEFAULT != null && DATA_DEFAULT.toLowerCase().indexOf("null") < 0) {
                     sqlDataType += " DEFAULT " + DATA_DEFAULT;
                 }
             }
             // Nullable non-key columns always get an explicit DEFAULT: the Oracle default if there
             // is one, otherwise NULL.
-            if (nullable.toLowerCase().indexOf("y") >= 0 && is_pk == false) {
+            if (nullable.toLowerCase().indexOf("y") >= 0 && !is_pk) {
                 try {
                     if (DATA_DEFAULT != null) {
                         sqlDataType += " DEFAULT " + DATA_DEFAULT;
@@ -440,7 +438,7 @@ public class ConvertOra2Mysql {
                         sqlDataType += " DEFAULT NULL";
                     }
                 } catch (Exception e) {
-                    if (is_pk == false) {
+                    if (!is_pk) {
                         sqlDataType += " DEFAULT NULL";
                     }
                 }
@@ -541,12 +539,12 @@ public class ConvertOra2Mysql {
             xmlConnectionStringMysqlIndex = 3;
         }
         try {
-            schemas_flag = (Integer.parseInt(args[3]) == 1) ? true : false;
+            schemas_flag = Integer.parseInt(args[3]) == 1;
         } catch (Exception e) {
             schemas_flag = true;
         }
         try {
-            data_flag = (Integer.parseInt(args[4]) == 1) ? true : false;
+            data_flag = Integer.parseInt(args[4]) == 1;
         } catch (Exception e) {
             data_flag = true;
         }
@@ -556,7 +554,7 @@ public class ConvertOra2Mysql {
             xmlConnectionString = "D:\\ICOOP_ALL\\IEXT\\ICOOP\\XMLConfig\\server.connection_string.xml";
         }
         try {
-            print_sql_flag = (Integer.parseInt(args[6]) == 1) ? true : false;
+            print_sql_flag = Integer.parseInt(args[6]) == 1;
         } catch (Exception e) {
             print_sql_flag = false;
         }
@@ -566,24 +564,24 @@ public class ConvertOra2Mysql {
             numdata = 50;
         }
         try {
-            conn = new ConnectionIndex(xmlConnectionString);
-            connOra = conn.getConnection(xmlConnectionStringOraIndex);
-            xmlConnectionStringOra = "host=" + conn.host[xmlConnectionStringOraIndex];
-            xmlConnectionStringOra = xmlConnectionStringOra + ",port=" + conn.port[xmlConnectionStringOraIndex];
-            xmlConnectionStringOra = xmlConnectionStringOra + ",sid=" + conn.sid[xmlConnectionStringOraIndex];
-            xmlConnectionStringOra = xmlConnectionStringOra + ",usr=" + conn.username[xmlConnectionStringOraIndex];
-            xmlConnectionStringOra = xmlConnectionStringOra + ",pwd=********";
+            conIndex = new ConnectionIndex(xmlConnectionString);
+            connOra = conIndex.getConnection(xmlConnectionStringOraIndex);
+            connectionInfoOra = "host=" + conIndex.host[xmlConnectionStringOraIndex];
+            connectionInfoOra = connectionInfoOra + ",port=" + conIndex.port[xmlConnectionStringOraIndex];
+            connectionInfoOra = connectionInfoOra + ",sid=" + conIndex.sid[xmlConnectionStringOraIndex];
+            connectionInfoOra = connectionInfoOra + ",usr=" + conIndex.username[xmlConnectionStringOraIndex];
+            connectionInfoOra = connectionInfoOra + ",pwd=********";
             // This is the first log call, with append false, so it starts a fresh log file for
             // this run.
-            writeLogs("Connect to Oracle : " + xmlConnectionStringOra + " Status : " + (connOra != null ? (connOra.isClosed() ? "Not Connected" : "Connected") : "Not Connected"), false, true);
+            writeLogs("Connect to Oracle : " + connectionInfoOra + " Status : " + (connOra != null ? (connOra.isClosed() ? "Not Connected" : "Connected") : "Not Connected"), false, true);
 
-            connMy = conn.getConnection(xmlConnectionStringMysqlIndex);
-            xmlConnectionStringMysql = "host=" + conn.host[xmlConnectionStringMysqlIndex];
-            xmlConnectionStringMysql = xmlConnectionStringMysql + ",port=" + conn.port[xmlConnectionStringMysqlIndex];
-            xmlConnectionStringMysql = xmlConnectionStringMysql + ",sid=" + conn.sid[xmlConnectionStringMysqlIndex];
-            xmlConnectionStringMysql = xmlConnectionStringMysql + ",usr=" + conn.username[xmlConnectionStringMysqlIndex];
-            xmlConnectionStringMysql = xmlConnectionStringMysql + ",pwd=********";
-            writeLogs("Connect to Mysql : " + xmlConnectionStringMysql + " Status : " + (connMy != null ? (connMy.isClosed() ? "Not Connected" : "Connected") : "Not Connected"), true, true);
+            connMy = conIndex.getConnection(xmlConnectionStringMysqlIndex);
+            connectionInfoMysql = "host=" + conIndex.host[xmlConnectionStringMysqlIndex];
+            connectionInfoMysql = connectionInfoMysql + ",port=" + conIndex.port[xmlConnectionStringMysqlIndex];
+            connectionInfoMysql = connectionInfoMysql + ",sid=" + conIndex.sid[xmlConnectionStringMysqlIndex];
+            connectionInfoMysql = connectionInfoMysql + ",usr=" + conIndex.username[xmlConnectionStringMysqlIndex];
+            connectionInfoMysql = connectionInfoMysql + ",pwd=********";
+            writeLogs("Connect to Mysql : " + connectionInfoMysql + " Status : " + (connMy != null ? (connMy.isClosed() ? "Not Connected" : "Connected") : "Not Connected"), true, true);
 
             getSrcTables(connOra);
             // Schema creation runs before the data copy, so the copy can rely on the MySQL tables
@@ -601,7 +599,7 @@ public class ConvertOra2Mysql {
         }
 
         try {
-            conn.CloseAll();
+            conIndex.CloseAll();
         } catch (Exception e) {
             e.printStackTrace();
             writeLogs(e.getMessage(), true, true);
