@@ -35,7 +35,6 @@ public class ReportBuilder {
 
   public static void main(String[] args) {
     Locale.setDefault(new Locale("en", "US"));
-    String t;
     XmlParserReport xml;
 
     try {
@@ -45,8 +44,7 @@ public class ReportBuilder {
     }
 
     try {
-      t = args[1];
-      int timeThread = Integer.parseInt(t);
+      int timeThread = Integer.parseInt(args[1]);
       if (timeThread > 0) {
         deleteTimeOutThread = timeThread;
       }
@@ -133,7 +131,7 @@ public class ReportBuilder {
       MainFrame frame = new MainFrame();
       frame.setLocation(200, 150);
       frame.setVisible(true);
-      writeMessage("" + xmlConfig + "\r\n");
+      writeMessage(xmlConfig + "\r\n");
       writeMessage("iReport Builder for " + prefix + " port " + portNumber + "\r\n");
     }
   }
