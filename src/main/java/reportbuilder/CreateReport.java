@@ -72,6 +72,7 @@ public class CreateReport implements Runnable {
                             xml.getItemString(i, "report_file").replaceAll("[.]", ConnectionIndex.REPORT_SUFFIX + "."),
                             xml.getItemString(i, "output_file"), xml.getItemString(i, "output_type"), xml.getItemString(i, "encoding"));
                   }
+                  continue;
                 } else {
                   for (int argIndex = 0; argIndex < args.length; argIndex++) {
                     String[] arg = args[argIndex].split(fieldSeparator, -1);
@@ -104,15 +105,11 @@ public class CreateReport implements Runnable {
                       map.put(cName, value);
                     }
                   }
-                  new Exporter(con, map, pkReport, rs.getString("label_name"), xml.getItemString(i, "report_name"),
-                          xml.getItemString(i, "report_file").replaceAll("[.]", ConnectionIndex.REPORT_SUFFIX + "."),
-                          xml.getItemString(i, "output_file"), xml.getItemString(i, "output_type"), xml.getItemString(i, "encoding"));
                 }
-              } else {
-                new Exporter(con, map, pkReport, rs.getString("label_name"), xml.getItemString(i, "report_name"),
-                        xml.getItemString(i, "report_file").replaceAll("[.]", ConnectionIndex.REPORT_SUFFIX + "."),
-                        xml.getItemString(i, "output_file"), xml.getItemString(i, "output_type"), xml.getItemString(i, "encoding"));
               }
+              new Exporter(con, map, pkReport, rs.getString("label_name"), xml.getItemString(i, "report_name"),
+                      xml.getItemString(i, "report_file").replaceAll("[.]", ConnectionIndex.REPORT_SUFFIX + "."),
+                      xml.getItemString(i, "output_file"), xml.getItemString(i, "output_type"), xml.getItemString(i, "encoding"));
             }
             sqlUpdate = "update cmreportprocessing set runtime_status = 1, runtime_message = 'successful', "
                     + "end_process = sysdate where process_id = ? ";
